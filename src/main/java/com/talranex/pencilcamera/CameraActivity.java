@@ -36,6 +36,7 @@ public class CameraActivity extends Activity implements FilterSelectListener, Ca
 	private GestureDetector mGestureDetector;
 	Camera mCamera;
 	private Bitmap mBitmap;
+	private final Mat mYuv = new Mat();
 	private final Mat mRgba = new Mat();
 	private final Mat mOutput = new Mat();
 
@@ -132,10 +133,9 @@ public class CameraActivity extends Activity implements FilterSelectListener, Ca
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera){
 		// NV21: the full-size luma plane, then the interleaved chroma at half height.
-		Mat yuv = new Mat(mBitmap.getHeight() * 3 / 2, mBitmap.getWidth(), CvType.CV_8UC1);
-		yuv.put(0, 0, data);
-		Imgproc.cvtColor(yuv, mRgba, Imgproc.COLOR_YUV2RGBA_NV21);
-		yuv.release();
+		mYuv.create(mBitmap.getHeight() * 3 / 2, mBitmap.getWidth(), CvType.CV_8UC1);
+		mYuv.put(0, 0, data);
+		Imgproc.cvtColor(mYuv, mRgba, Imgproc.COLOR_YUV2RGBA_NV21);
 		mFilterManager.process(mRgba, mOutput);
 		Utils.matToBitmap(mOutput, mBitmap);
 		mPreview.setImageBitmap(mBitmap);
