@@ -45,7 +45,7 @@ public class CameraActivity extends Activity implements FilterSelectListener, Ca
 		super.onCreate(savedInstanceState);
 		mFilterManager = FilterManager.getInstance(this);
 		setContentView(R.layout.activity_camera);
-		mPreview = (ImageView)findViewById(R.id.preview);
+		mPreview = findViewById(R.id.preview);
 
 		mFragment = (FilterSelectFragment)getFragmentManager().findFragmentById(R.id.filter_container);
 		if(mFragment == null){

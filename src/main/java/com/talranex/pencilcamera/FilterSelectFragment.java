@@ -53,8 +53,8 @@ public class FilterSelectFragment extends Fragment implements View.OnClickListen
 			View button = view.findViewById(id);
 			button.setOnClickListener(this);
 		}
-		mScrollBar = (HorizontalScrollView)view.findViewById(R.id.filterScroll);
-		mEffectScrollBar = (HorizontalScrollView)view.findViewById(R.id.effectScroll);
+		mScrollBar = view.findViewById(R.id.filterScroll);
+		mEffectScrollBar = view.findViewById(R.id.effectScroll);
 		return view;
 	}
 
