@@ -57,7 +57,7 @@ public class FilterManager extends Application{
 		 "0018", "0019", "0020", "0021", "0022", "0023"};
 
 	private int    current_Filter_mode = LINE_MANGA;
-	private int    current_Effect_mode = 0;
+	private int    current_Effect_mode = NONE;
 	/**
 	 * Holds the four-character effect name, optionally followed by a position such as " LEFT TOP"
 	 * that picks the crop of the texture.
@@ -172,7 +172,7 @@ public class FilterManager extends Application{
 	public void forwardEffect() {
 		// NONE has no positions, and its name is not four characters, so substring(4) would not
 		// yield a position.
-		if(current_Effect_mode > 0) {
+		if(current_Effect_mode > NONE) {
 			String effect = effect_modes[current_Effect_mode];
 			// The suffix after the four-character name, e.g. "0003 RIGHT" gives " RIGHT".
 			String position = current_Effect_name.substring(4);
@@ -198,7 +198,7 @@ public class FilterManager extends Application{
       switch to previous texture position of current effect
      */
 	public void backwardEffect() {
-		if(current_Effect_mode > 0) {
+		if(current_Effect_mode > NONE) {
 			String effect = effect_modes[current_Effect_mode];
 			String position = current_Effect_name.substring(4);
 			// The reverse of forwardEffect's ring, so each press here undoes one forward press.
@@ -300,7 +300,7 @@ public class FilterManager extends Application{
 	public void process(Mat input, Mat output){
 		// The filter runs first; the effect is then drawn onto the filtered output in place.
 		Native.ConvertImage(input.getNativeObjAddr(), output.getNativeObjAddr(), current_Filter_mode, filter_onoff);
-		if (current_Effect_mode > 0){
+		if (current_Effect_mode > NONE){
 			Native.applyEffect(output.getNativeObjAddr(), current_Effect_mode, effect_onoff);
 		}
 	}
@@ -313,7 +313,7 @@ public class FilterManager extends Application{
 		// Return codes: 20 or 21 mean filter off or on while no effect is set; 10, 11 and 1 report
 		// the new effect and filter pair; 0 means only the filter was turned off.
 		int onoff = 0;
-		if(current_Effect_mode == 0){
+		if(current_Effect_mode == NONE){
 			if(filter_onoff){
 				filter_onoff = false;
 				onoff = 20;
