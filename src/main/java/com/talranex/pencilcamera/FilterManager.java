@@ -236,12 +236,12 @@ public class FilterManager extends Application{
 			return;
 
         try {
-            String effectTypeBuf = "btn_" + name.substring(0, 4);
+            String drawableName = "btn_" + name.substring(0, 4);
             Resources r = mContext.getResources();
-            int resId = r.getIdentifier(effectTypeBuf, "drawable", mContext.getPackageName());
+            int resId = r.getIdentifier(drawableName, "drawable", mContext.getPackageName());
 
 			//Transform texture resources to Bitmap.
-			Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), resId);
+			Bitmap bitmap = BitmapFactory.decodeResource(r, resId);
 			//Create bitmap which has relative position.
 			Bitmap texture;
 			//In case there is no relative position.
@@ -273,10 +273,9 @@ public class FilterManager extends Application{
 			}
 
             //Transform Size to matter height, width
-            Mat imgBuf;
             // Mat takes rows then columns, so the arguments here are width then height;
             // bitmapToMat reshapes the Mat to match the bitmap.
-            imgBuf = new Mat(ewidth, eheight, CvType.CV_8UC4);
+            Mat imgBuf = new Mat(ewidth, eheight, CvType.CV_8UC4);
             Utils.bitmapToMat(texture, imgBuf);
 
             //setting alpha filter's texture to native-lib.
