@@ -21,7 +21,7 @@ public class FilterManager extends Application{
      * Replaced on every getInstance or setContext call, so texture loading uses whichever context
      * was passed last.
      */
-    private static Context mContext;
+    private static Context sContext;
 
     //Identifiers
 	private static final int	BACK	= 0;
@@ -77,7 +77,7 @@ public class FilterManager extends Application{
       Singleton
      */
     public static FilterManager getInstance(Context context){
-        mContext = context;
+        sContext = context;
         if(sInstance == null){
             sInstance = new FilterManager();
         }
@@ -86,7 +86,7 @@ public class FilterManager extends Application{
 
 	//set context
 	public void setContext(Context context){
-		mContext = context;
+		sContext = context;
 	}
 
     /*
@@ -237,8 +237,8 @@ public class FilterManager extends Application{
 
         try {
             String drawableName = "btn_" + name.substring(0, 4);
-            Resources r = mContext.getResources();
-            int resId = r.getIdentifier(drawableName, "drawable", mContext.getPackageName());
+            Resources r = sContext.getResources();
+            int resId = r.getIdentifier(drawableName, "drawable", sContext.getPackageName());
 
 			//Transform texture resources to Bitmap.
 			Bitmap bitmap = BitmapFactory.decodeResource(r, resId);
