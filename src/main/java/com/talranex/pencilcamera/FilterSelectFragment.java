@@ -12,11 +12,9 @@ import java.util.Map;
 
 /**
  * フィルタ一覧
+ * Shows the filter and effect buttons and marks the selected one of each.
  */
 public class FilterSelectFragment extends Fragment implements View.OnClickListener{
-	/**
-	 * Shows the filter and effect buttons and marks the selected one of each.
-	 */
 	private static final String TAG = "FilterSelectFragment";
 
 	private FilterSelectListener mFilterListener;
