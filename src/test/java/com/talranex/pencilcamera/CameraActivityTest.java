@@ -27,7 +27,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /**
- * The app's jobs, each run through CameraActivity with Robolectric's camera.
+ * Each thing the app does, run through CameraActivity with Robolectric's camera.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {

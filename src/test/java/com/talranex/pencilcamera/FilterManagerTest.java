@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rules the jobs rest on: FilterManager's switching and toggle, and native-lib's filters and
+ * The rules the app rests on: FilterManager's switching and toggle, and native-lib's filters and
  * overlay.
  */
 @RunWith(RobolectricTestRunner.class)
